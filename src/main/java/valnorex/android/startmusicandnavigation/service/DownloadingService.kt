@@ -1,0 +1,45 @@
+package valnorex.android.startmusicandnavigation.service
+
+import android.app.IntentService
+import android.content.Intent
+
+import java.io.File
+import java.io.FileOutputStream
+import java.net.URL
+
+class DownloadingService : IntentService("Downloading") {
+  override fun onHandleIntent(intent: Intent?) {
+    if (intent != null) {
+      try {
+        val urlString = intent.getStringExtra("url")
+        val fileName = intent.getStringExtra("file")
+        val file = File(fileName)
+        // An existing file counts as already downloaded, so no request or broadcast happens.
+        if (file.exists()){
+          return
+        }
+
+        val connection = URL(urlString).openConnection()
+        connection.connect()
+
+        val input = connection.getInputStream()
+        val output = FileOutputStream(file)
+        input.use {
+          it.copyTo(output)
+        }
+        output.close()
+        input.close()
+        val intent = Intent()
+        intent.action = "intentKey"
+        intent.putExtra("file", fileName)
+        // Receivers for action "intentKey" get the saved path in extra "file".
+        sendBroadcast(intent)
+
+      } catch (e: Exception) {
+        // Any failure, including missing extras, is only logged.
+        System.err.println("error on download image " + e.message)
+      }
+    }
+  }
+
+}
