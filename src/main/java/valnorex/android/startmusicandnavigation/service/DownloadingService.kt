@@ -3,6 +3,8 @@ package valnorex.android.startmusicandnavigation.service
 import android.app.IntentService
 import android.content.Intent
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+
 import java.io.File
 import java.io.FileOutputStream
 import java.net.URL
@@ -33,7 +35,7 @@ class DownloadingService : IntentService("Downloading") {
         intent.action = "intentKey"
         intent.putExtra("file", fileName)
         // Receivers for action "intentKey" get the saved path in extra "file".
-        sendBroadcast(intent)
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
 
       } catch (e: Exception) {
         // Any failure, including missing extras, is only logged.
