@@ -17,6 +17,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.spotify.android.appremote.api.SpotifyApp
 import com.sun.net.httpserver.HttpServer
 
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -80,6 +81,17 @@ object Device {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
             runStarted()
         }
+    }
+
+    /** Waits up to 10 s for what the app's worker threads do, letting the app's clock run with it. */
+    fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < end) {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            runStarted()
+        }
+        assertTrue(condition())
     }
 
     /** Starts the services and this app's own activities that the app asked for. */

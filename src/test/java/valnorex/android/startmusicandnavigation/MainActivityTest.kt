@@ -4,9 +4,9 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.BroadcastReceiver
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
-import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
@@ -54,9 +54,11 @@ class MainActivityTest {
 
     private fun title(tile: View) = tile.findViewById<TextView>(R.id.recycle_text_view).text.toString()
 
-    private fun showsLauncherIcon(tile: View) =
-        (tile.findViewById<ImageView>(R.id.item_image_view).drawable as BitmapDrawable).bitmap
-            .sameAs(BitmapFactory.decodeResource(tile.resources, R.mipmap.ic_launcher))
+    private val launcherIcon get() = BitmapFactory.decodeResource(Device.app.resources, R.mipmap.ic_launcher)
+    private val cover get() = BitmapFactory.decodeByteArray(Device.png, 0, Device.png.size)
+
+    private fun shows(tile: View, image: Bitmap) =
+        (tile.findViewById<ImageView>(R.id.item_image_view).drawable as? BitmapDrawable)?.bitmap?.sameAs(image) == true
 
     private fun click(a: MainActivity, text: String) =
         (a.buttonNavi.parent as ViewGroup).let { row -> (0 until row.childCount).map { row.getChildAt(it) as TextView } }
@@ -70,15 +72,6 @@ class MainActivityTest {
         Device.install(SpotifyApp.PACKAGE, "Spotify")
         Device.install("com.waze", "Waze")
         prefs.edit().putString("secondApp", "com.waze").commit()
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        assertTrue(condition())
     }
 
     @After
@@ -102,8 +95,8 @@ class MainActivityTest {
         val controller = launch()
         val tiles = tiles(controller.get()).associateBy { title(it) }
         assertEquals(setOf("Drive", "Chill"), tiles.keys)
-        assertFalse(showsLauncherIcon(tiles.getValue("Drive")))
-        assertTrue(showsLauncherIcon(tiles.getValue("Chill")))
+        assertTrue(shows(tiles.getValue("Drive"), cover))
+        assertTrue(shows(tiles.getValue("Chill"), launcherIcon))
         prefs.edit().clear().commit()
         controller.stop()
         assertEquals(saved, prefs.getStringSet("pl", null))
@@ -205,7 +198,7 @@ class MainActivityTest {
         assertEquals(setOf("Chill;spotify:playlist:3;;${covers}p3", "Drive Fast;spotify:playlist:1;;${covers}p1"),
             prefs.getStringSet("pl", null))
         assertEquals(2, started(DownloadingService::class.java))
-        waitFor { tiles(a).none { showsLauncherIcon(it) } }
+        Device.waitFor { tiles(a).all { shows(it, cover) } }
         assertTrue(File(a.cacheDir, MainActivity.getLocalFileName(covers + "p3")).exists())
         server.stop(0)
     }
@@ -285,7 +278,7 @@ class MainActivityTest {
         for ((n, file) in listOf(cached, fresh).withIndex()) {
             service.withIntent(Intent().putExtra("url", covers + file.name).putExtra("file", file.path)).startCommand(0, n)
         }
-        waitFor { announced.isNotEmpty() }
+        Device.waitFor { announced.isNotEmpty() }
         assertEquals(listOf(fresh.path), announced)
         assertEquals(1, requests.get())
         assertEquals("cached", cached.readText())
