@@ -47,17 +47,15 @@ object Device {
     val services = LinkedHashMap<String, ServiceController<out Service>>()
     val activities = ArrayList<Activity>()
 
-    fun install(pkg: String, label: String, launchable: Boolean = true) {
+    fun install(pkg: String, label: String) {
         val pm = shadowOf(app.packageManager)
         pm.installPackage(PackageInfo().apply {
             packageName = pkg
             applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
         })
-        if (launchable) {
-            val main = ComponentName(pkg, "$pkg.Main")
-            pm.addActivityIfNotPresent(main)
-            pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-        }
+        val main = ComponentName(pkg, "$pkg.Main")
+        pm.addActivityIfNotPresent(main)
+        pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
     }
 
     /** A small PNG cover. */
@@ -66,7 +64,8 @@ object Device {
     }
 
     /** Serves [png] for any path on 127.0.0.1 and counts the requests. */
-    fun coverServer(requests: AtomicInteger = AtomicInteger()): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+    fun coverServer(requests: AtomicInteger = AtomicInteger()): HttpServer =
+        HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/") { exchange ->
                 requests.incrementAndGet()
                 exchange.sendResponseHeaders(200, png.size.toLong())
