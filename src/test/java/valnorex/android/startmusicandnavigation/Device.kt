@@ -94,6 +94,7 @@ object Device {
     }
 
     /** Starts the services and this app's own activities that the app asked for. */
+    @Suppress("UNCHECKED_CAST")
     fun runStarted() {
         val shadow = shadowOf(app)
         while (true) {
@@ -101,7 +102,6 @@ object Device {
             started += intent
             val component = intent.component
             if (component == null || component.packageName != app.packageName) continue
-            @Suppress("UNCHECKED_CAST")
             val type = Class.forName(component.className)
             if (Service::class.java.isAssignableFrom(type)) {
                 services.getOrPut(type.name) { Robolectric.buildService(type as Class<Service>, intent).create() }
