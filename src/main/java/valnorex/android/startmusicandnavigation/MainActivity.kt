@@ -100,6 +100,7 @@ class MainActivity : AppCompatActivity() {
     var fastStartNavi : Boolean = true
 
     lateinit var  statusReceiver: BroadcastReceiver
+    private var startNaviTimer : CountDownTimer? = null
 
 
 
@@ -190,7 +191,7 @@ class MainActivity : AppCompatActivity() {
         // Ticks every second for up to 60 s. The counter is shown, then decremented. With no
         // scrolling it shows 15 down to 0, then reaches -1 and starts navigation, about 16 s in.
         // If scrolling keeps it above 0 for 60 s, onFinish does nothing and no auto-start happens.
-        object : CountDownTimer(60 * 1000, 1000) {
+        startNaviTimer = object : CountDownTimer(60 * 1000, 1000) {
             override fun onTick(millisUntilFinished: Long) {
 
                 if (!stateStartedNavi) {
@@ -216,6 +217,12 @@ class MainActivity : AppCompatActivity() {
 
 
         checkDrawOverlayPermission()
+    }
+
+    override fun onDestroy() {
+        startNaviTimer?.cancel()
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(statusReceiver)
+        super.onDestroy()
     }
 
     fun checkDrawOverlayPermission() {

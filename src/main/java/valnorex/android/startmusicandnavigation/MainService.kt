@@ -20,7 +20,7 @@ class MainService : IntentService("MainService") {
     enum class STATUS{
         STARTED, STARTING_SPOTIFY, CONNECTED_SPOTIFY, STARTING_PLAY_SPOTIFY, PLAYING_SPOTIFY, STARTED_ANOTHER_APP
     }
-    var status: STATUS = STATUS.STARTED
+    @Volatile var status: STATUS = STATUS.STARTED
 
     override fun onHandleIntent(intent: Intent?) {
         sendMessageToActivity("Started")
@@ -96,7 +96,7 @@ class MainService : IntentService("MainService") {
                     val track = playerState.track
                     if (track != null) {
                         Log.d("MainActivity", track.name + " by " + track.artist.name)
-                        Toast.makeText(applicationContext, track.name + " by " + track.artist.name, Toast.LENGTH_LONG);
+                        Toast.makeText(applicationContext, track.name + " by " + track.artist.name, Toast.LENGTH_LONG).show()
                         sendMessageToActivity(track.artist.name + " "+ track.name)
                         status = STATUS.PLAYING_SPOTIFY
                     }

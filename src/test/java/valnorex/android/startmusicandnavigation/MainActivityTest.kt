@@ -14,12 +14,14 @@ import android.widget.ImageView
 import android.widget.TextView
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.recyclerview.widget.RecyclerView
 
 import com.spotify.android.appremote.api.SpotifyApp
 import com.spotify.protocol.types.Artist
 import com.spotify.protocol.types.ImageUri
 import com.spotify.protocol.types.ListItem
 import com.spotify.protocol.types.Track
+import com.sun.net.httpserver.HttpServer
 
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -36,6 +38,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
 import java.io.File
+import java.net.InetSocketAddress
 import java.util.concurrent.atomic.AtomicInteger
 
 import valnorex.android.startmusicandnavigation.service.BackGroundService
@@ -100,6 +103,18 @@ class MainActivityTest {
         prefs.edit().clear().commit()
         controller.stop()
         assertEquals(saved, prefs.getStringSet("pl", null))
+    }
+
+    @Test
+    fun destroyedScreenNoLongerTakesCoverBroadcasts() {
+        val controller = launch()
+        var redraws = 0
+        controller.get().recyclerView.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onChanged() { redraws++ }
+        })
+        controller.destroy()
+        LocalBroadcastManager.getInstance(Device.app).sendBroadcastSync(Intent("intentKey").putExtra("file", "a.jpg"))
+        assertEquals(0, redraws)
     }
 
     @Test
@@ -282,6 +297,31 @@ class MainActivityTest {
         assertEquals(listOf(fresh.path), announced)
         assertEquals(1, requests.get())
         assertEquals("cached", cached.readText())
+        service.destroy()
+        server.stop(0)
+    }
+
+    @Test
+    fun downloadCutShortIsFetchedAgain() {
+        val requests = AtomicInteger()
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { exchange ->
+                exchange.sendResponseHeaders(200, 0)
+                exchange.responseBody.write(Device.png, 0, Device.png.size / 2)
+                exchange.responseBody.flush()
+                if (requests.incrementAndGet() == 1) throw IllegalStateException("connection lost")
+                exchange.responseBody.write(Device.png, Device.png.size / 2, Device.png.size - Device.png.size / 2)
+                exchange.close()
+            }
+            start()
+        }
+        val file = File(Device.app.cacheDir, "cover.jpg")
+        val service = Robolectric.buildService(DownloadingService::class.java).create()
+        for (n in 1..2) {
+            service.withIntent(Intent().putExtra("url", "http://127.0.0.1:${server.address.port}/c")
+                .putExtra("file", file.path)).startCommand(0, n)
+        }
+        Device.waitFor { file.exists() && file.readBytes().contentEquals(Device.png) }
         service.destroy()
         server.stop(0)
     }

@@ -8,7 +8,9 @@ import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManager
+import android.view.WindowManagerImpl
 import android.widget.ImageView
 
 import com.spotify.android.appremote.api.SpotifyApp
@@ -28,6 +30,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowWindowManagerImpl
 
 import valnorex.android.startmusicandnavigation.service.OverlayShowingService
 
@@ -69,7 +75,7 @@ class OverlayShowingServiceTest {
     fun overlayShowsTheCoverAndSwitchesBetweenSpotifyAndTheNavigator() {
         Robolectric.buildActivity(MainActivity::class.java).setup().get().buttonNavi.performClick()
         Device.runStarted()
-        assertNotNull(shadowOf(service()).lastForegroundNotification)
+        assertNotNull(shadowOf(service()).lastForegroundNotification.smallIcon)
         val overlay = Device.overlays().single()
         val params = overlay.layoutParams as WindowManager.LayoutParams
         assertEquals(50, params.x)
@@ -124,6 +130,40 @@ class OverlayShowingServiceTest {
         assertEquals(10, params.x)
         assertEquals(20, params.y)
         assertEquals(MainActivity.COLOR_RED, (button(second).background as ColorDrawable).color)
+    }
+
+    @Test
+    fun emptyPhoneShowsNoOverlayThroughTrackEvents() {
+        show("")
+        Device.pass(1)
+        assertTrue(Device.overlays().isEmpty())
+    }
+
+    /** A window manager that refuses overlays while [refuse] is set, as without the overlay permission. */
+    @Implements(WindowManagerImpl::class, isInAndroidSdk = false)
+    class RefusingWindowManager : ShadowWindowManagerImpl() {
+        companion object { var refuse = false }
+
+        @Implementation
+        override fun addView(view: View, params: ViewGroup.LayoutParams) {
+            if (refuse) throw WindowManager.BadTokenException("permission denied for window type")
+            super.addView(view, params)
+        }
+    }
+
+    @Test
+    @Config(shadows = [RefusingWindowManager::class])
+    fun refusedOverlayIsForgottenSoTheSamePhoneRetriesAndDestroyWorks() {
+        RefusingWindowManager.refuse = true
+        show("Spotify")
+        RefusingWindowManager.refuse = false
+        show("Spotify")
+        assertEquals(1, Device.overlays().size)
+        RefusingWindowManager.refuse = true
+        show("Radio")
+        RefusingWindowManager.refuse = false
+        Device.services.remove(OverlayShowingService::class.java.name)!!.destroy()
+        assertTrue(Device.overlays().isEmpty())
     }
 
     @Test

@@ -21,11 +21,13 @@ import com.spotify.protocol.types.Track
 
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 import valnorex.android.startmusicandnavigation.service.BackGroundService
@@ -88,6 +90,7 @@ class StartedServicesTest {
     fun showPopupAddsTheLauncherIconOnBlackAtTopRight() {
         start(ShowPopupService::class.java)
         val hud = Device.overlays().single() as HUDView
+        assertFalse(hud.willNotDraw())
         val params = hud.layoutParams as WindowManager.LayoutParams
         assertEquals(Gravity.TOP or Gravity.RIGHT, params.gravity)
         val icon = BitmapFactory.decodeResource(hud.resources, R.mipmap.ic_launcher)
@@ -98,6 +101,30 @@ class StartedServicesTest {
         assertEquals(Color.BLACK, drawn.getPixel(0, 0))
         assertEquals(icon.getPixel(icon.width / 2, icon.height / 2), drawn.getPixel(icon.width / 2, icon.height / 2))
         assertTrue(hud.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5f, 5f, 0)))
+    }
+
+    @Test
+    fun showPopupFollowsADragAndATapClosesIt() {
+        start(ShowPopupService::class.java)
+        val hud = Device.overlays().single()
+        val params = hud.layoutParams as WindowManager.LayoutParams
+        val service = Device.services.getValue(ShowPopupService::class.java.name).get() as ShowPopupService
+        fun touch(action: Int, x: Float) = hud.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 5f, 0))
+        touch(MotionEvent.ACTION_DOWN, 300f)
+        touch(MotionEvent.ACTION_MOVE, 290f)
+        val fromRight = params.x
+        touch(MotionEvent.ACTION_MOVE, 190f)
+        touch(MotionEvent.ACTION_UP, 190f)
+        assertEquals(fromRight + 100, params.x)
+        Device.pass(1)
+        assertFalse(service.stop)
+        touch(MotionEvent.ACTION_DOWN, 300f)
+        touch(MotionEvent.ACTION_UP, 300f)
+        Device.pass(1)
+        assertTrue(service.stop)
+        assertTrue(shadowOf(service).isStoppedBySelf)
+        Device.services.remove(ShowPopupService::class.java.name)!!.destroy()
+        assertTrue(Device.overlays().isEmpty())
     }
 
     @Test

@@ -25,12 +25,15 @@ class DownloadingService : IntentService("Downloading") {
         connection.connect()
 
         val input = connection.getInputStream()
-        val output = FileOutputStream(file)
-        input.use {
+        // Written aside and renamed when complete, so a cut download leaves no file to be skipped.
+        val part = File("$fileName.part")
+        val output = FileOutputStream(part)
+        output.use { input.use {
           it.copyTo(output)
-        }
+        } }
         output.close()
         input.close()
+        part.renameTo(file)
         val intent = Intent()
         intent.action = "intentKey"
         intent.putExtra("file", fileName)

@@ -11,6 +11,11 @@ import android.view.ViewGroup
 
 class HUDView(context: Context?, var kangoo: Bitmap) : ViewGroup(context) {
 
+  init {
+    // A ViewGroup skips onDraw unless this is cleared.
+    setWillNotDraw(false)
+  }
+
   /**
    * Paints black first, then the bitmap unscaled at the top-left corner.
    */
@@ -26,9 +31,9 @@ class HUDView(context: Context?, var kangoo: Bitmap) : ViewGroup(context) {
 
   }
 
-  /*  Returning true consumes all touch events sent to this view.  */
+  /*  Returning true consumes all touch events sent to this view; a tap still reaches its click listener.  */
   override fun onTouchEvent(event: MotionEvent): Boolean {
-
+    super.onTouchEvent(event)
     return true
   }
 

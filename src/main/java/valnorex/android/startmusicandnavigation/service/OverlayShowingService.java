@@ -124,6 +124,10 @@ public class OverlayShowingService extends Service implements View.OnTouchListen
                 stopSelf();
         }
         catch (Exception e){
+            // The overlay may not have been added (addView refused it): forget it, so destroy does
+            // not remove it and the same number may try again.
+            popupView = null;
+            this.phone = null;
             if (intent!=null){
                 String phone = intent.getStringExtra("phone");
                 for (int i = 0; i < 5; i++)
@@ -170,7 +174,8 @@ public class OverlayShowingService extends Service implements View.OnTouchListen
                         lastUpdateTime= new Date().getTime();
                         // In second-app mode the button shows that app's icon, so cover art is not
                         // loaded. onClick reloads it when switching back.
-                        if (!secondAppMode)
+                        // With an empty number no button was made, so there is nothing to update.
+                        if (!secondAppMode && overlayedButton != null)
                         mSpotifyAppRemote.getImagesApi()
                                 .getImage(lastTrack.imageUri)
                                 .setResultCallback(bitmap -> {
@@ -364,6 +369,7 @@ public class OverlayShowingService extends Service implements View.OnTouchListen
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
             Notification notification = notificationBuilder
+                    .setSmallIcon(R.mipmap.ic_launcher)
                     .setAutoCancel(true)
                     .setContentText("")
                     .build();

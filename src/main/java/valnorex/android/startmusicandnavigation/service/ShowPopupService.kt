@@ -17,9 +17,10 @@ import valnorex.android.startmusicandnavigation.R
  * Shows an overlay window; onHandleIntent only keeps the worker busy for about six minutes.
  */
 class ShowPopupService : IntentService("ShowPopupService"), View.OnTouchListener, View.OnClickListener {
-  var stop = false
+  @Volatile var stop = false
   private lateinit var overlayedButton: Button
   private var wm: WindowManager? = null
+  private var hudView: HUDView? = null
   private var originalXPos = 0
   private var originalYPos = 0
   private var offsetX = 0f
@@ -31,6 +32,11 @@ class ShowPopupService : IntentService("ShowPopupService"), View.OnTouchListener
     // This must be set before startPopup, which adds the overlay through it.
     wm = getSystemService(Context.WINDOW_SERVICE) as WindowManager
     startPopup()
+  }
+
+  override fun onDestroy() {
+    hudView?.let { wm?.removeView(it) }
+    super.onDestroy()
   }
 
   override fun onHandleIntent(intent: Intent?) {
@@ -55,6 +61,8 @@ class ShowPopupService : IntentService("ShowPopupService"), View.OnTouchListener
 
     // Begin Drawing HUD View
     val HUDView = HUDView(this, kangoo)
+    HUDView.setOnTouchListener(this)
+    HUDView.setOnClickListener(this)
     // The window is sized to the bitmap. It is not focusable and not touch-modal, so outside
     // touches and key input reach the windows beneath.
     val params = WindowManager.LayoutParams(
@@ -70,9 +78,10 @@ class ShowPopupService : IntentService("ShowPopupService"), View.OnTouchListener
     params.gravity = Gravity.TOP or Gravity.RIGHT
     params.title = "Load Average"
     wm!!.addView(HUDView, params)
+    hudView = HUDView
   }
 
-  /*  Handles moving the overlaid button around the screen with the user's finger.  */
+  /*  Handles moving the overlay around the screen with the user's finger.  */
   override fun onTouch(v: View, event: MotionEvent): Boolean {
     if (overlayedButton == null) {
       return false
@@ -83,7 +92,7 @@ class ShowPopupService : IntentService("ShowPopupService"), View.OnTouchListener
 
       moving = false
       val location = IntArray(2)
-      overlayedButton.getLocationOnScreen(location)
+      v.getLocationOnScreen(location)
       originalXPos = location[0]
       originalYPos = location[1]
       // The finger-to-corner offset keeps the button from jumping under the finger while dragging.
@@ -97,7 +106,7 @@ class ShowPopupService : IntentService("ShowPopupService"), View.OnTouchListener
       val y = event.rawY
 
       // Map the touch coordinates into the LayoutParams' coordinate system.
-      val params = overlayedButton.layoutParams as WindowManager.LayoutParams
+      val params = v.layoutParams as WindowManager.LayoutParams
 
       var newX = (offsetX + x).toInt()
       var newY = (offsetY + y).toInt()
@@ -110,14 +119,15 @@ class ShowPopupService : IntentService("ShowPopupService"), View.OnTouchListener
       newX = newX - location[0]
       newY = newY - location[1]
 
-      params.x = newX
+      // newX is the left edge on screen; with RIGHT gravity params.x is measured from the right.
+      params.x = resources.displayMetrics.widthPixels - newX - v.width
       params.y = newY
-      wm!!.updateViewLayout(overlayedButton, params)
+      wm!!.updateViewLayout(v, params)
       moving = true
     } else if (event.action == MotionEvent.ACTION_UP) {
       if (moving) {
         // The user dropped the button on a new location; remember it.
-        val params = overlayedButton.layoutParams as WindowManager.LayoutParams
+        val params = v.layoutParams as WindowManager.LayoutParams
         val editor = getSharedPreferences("sman", MODE_PRIVATE).edit()
         editor.putInt("SETTINGS_SHOW_POSITION_X", params.x)
         editor.putInt("SETTINGS_SHOW_POSITION_Y", params.y)
@@ -131,6 +141,8 @@ class ShowPopupService : IntentService("ShowPopupService"), View.OnTouchListener
   }
 
   override fun onClick(v: View?) {
+    // Ends the sleep loop too; onDestroy removes the overlay.
+    stop = true
     stopSelf()
   }
 }
