@@ -63,11 +63,16 @@ object Device {
         ByteArrayOutputStream().also { ImageIO.write(BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
     }
 
-    /** Serves [png] for any path on 127.0.0.1 and counts the requests. */
-    fun coverServer(requests: AtomicInteger = AtomicInteger()): HttpServer =
+    /** Serves [png] for any path on 127.0.0.1 and counts the requests; with [cutFirst] the first breaks off halfway. */
+    fun coverServer(requests: AtomicInteger = AtomicInteger(), cutFirst: Boolean = false): HttpServer =
         HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/") { exchange ->
-                requests.incrementAndGet()
+                if (requests.incrementAndGet() == 1 && cutFirst) {
+                    exchange.sendResponseHeaders(200, 0)
+                    exchange.responseBody.write(png, 0, png.size / 2)
+                    exchange.responseBody.flush()
+                    throw IllegalStateException("connection lost")
+                }
                 exchange.sendResponseHeaders(200, png.size.toLong())
                 exchange.responseBody.use { it.write(png) }
             }

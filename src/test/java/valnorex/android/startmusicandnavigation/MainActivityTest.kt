@@ -21,7 +21,6 @@ import com.spotify.protocol.types.Artist
 import com.spotify.protocol.types.ImageUri
 import com.spotify.protocol.types.ListItem
 import com.spotify.protocol.types.Track
-import com.sun.net.httpserver.HttpServer
 
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -38,7 +37,6 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
 import java.io.File
-import java.net.InetSocketAddress
 import java.util.concurrent.atomic.AtomicInteger
 
 import valnorex.android.startmusicandnavigation.service.BackGroundService
@@ -303,18 +301,7 @@ class MainActivityTest {
 
     @Test
     fun downloadCutShortIsFetchedAgain() {
-        val requests = AtomicInteger()
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/") { exchange ->
-                exchange.sendResponseHeaders(200, 0)
-                exchange.responseBody.write(Device.png, 0, Device.png.size / 2)
-                exchange.responseBody.flush()
-                if (requests.incrementAndGet() == 1) throw IllegalStateException("connection lost")
-                exchange.responseBody.write(Device.png, Device.png.size / 2, Device.png.size - Device.png.size / 2)
-                exchange.close()
-            }
-            start()
-        }
+        val server = Device.coverServer(cutFirst = true)
         val file = File(Device.app.cacheDir, "cover.jpg")
         val service = Robolectric.buildService(DownloadingService::class.java).create()
         for (n in 1..2) {
