@@ -9,7 +9,7 @@ import android.view.ViewGroup
 
 /* Overlay view that draws the given bitmap on a black background. */
 
-class HUDView(context: Context?, var kangoo: Bitmap) : ViewGroup(context) {
+class HUDView(context: Context?, var bitmap: Bitmap) : ViewGroup(context) {
 
   init {
     // A ViewGroup skips onDraw unless this is cleared.
@@ -21,7 +21,7 @@ class HUDView(context: Context?, var kangoo: Bitmap) : ViewGroup(context) {
    */
   override fun onDraw(canvas: Canvas) {
     canvas.drawColor(Color.BLACK)
-    canvas.drawBitmap(kangoo, 0f, 0f, null)
+    canvas.drawBitmap(bitmap, 0f, 0f, null)
   }
 
   /**

@@ -53,21 +53,21 @@ class ShowPopupService : IntentService("ShowPopupService"), View.OnTouchListener
   private fun startPopup() {
     getSharedPreferences("sman", MODE_PRIVATE).getInt("SETTINGS_SHOW_POSITION", 2)
 
-    val kangoo = BitmapFactory.decodeResource(this.resources, R.mipmap.ic_launcher)
+    val bitmap = BitmapFactory.decodeResource(this.resources, R.mipmap.ic_launcher)
 
     overlayedButton = Button(this)
     overlayedButton.text = "AAAAAA AAAAAA AAAAAA"
     overlayedButton.setOnTouchListener(this)
 
     // Begin Drawing HUD View
-    val HUDView = HUDView(this, kangoo)
+    val HUDView = HUDView(this, bitmap)
     HUDView.setOnTouchListener(this)
     HUDView.setOnClickListener(this)
     // The window is sized to the bitmap. It is not focusable and not touch-modal, so outside
     // touches and key input reach the windows beneath.
     val params = WindowManager.LayoutParams(
-      kangoo.width,
-      kangoo.height,
+      bitmap.width,
+      bitmap.height,
       WindowManager.LayoutParams.TYPE_PHONE,
       WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH or
           WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL or
