@@ -36,15 +36,14 @@ class SettingsActivity : AppCompatActivity() {
                 // This works because the adapter sets the listener on the row root, which is the
                 // RecyclerView's direct child.
                 val pos = recyclerView.getChildLayoutPosition(v!!)
-                val iappi: InstalledApp = myDataset[pos]
-                var TOAST = Toast.makeText(this@SettingsActivity, iappi.name, Toast.LENGTH_LONG)
-                TOAST.show()
+                val app: InstalledApp = myDataset[pos]
+                Toast.makeText(this@SettingsActivity, app.name, Toast.LENGTH_LONG).show()
 
                 // При выборе приложения записываем его путь в параметры
                 val sharedPref: SharedPreferences = getSharedPreferences("StartMusicNavi", Context.MODE_PRIVATE)
                 // Stores the package name under "secondApp". commit() writes synchronously before
                 // finish() closes the screen.
-                sharedPref.edit().putString("secondApp", iappi.path).commit()
+                sharedPref.edit().putString("secondApp", app.path).commit()
                 finish()
             }
 
