@@ -75,11 +75,11 @@ class MainActivity : AppCompatActivity() {
         // path gives "null.jpg".
         fun getLocalFileName(url: String): String {
             val uri = Uri.parse(url)
-            val filename = uri.path?.toNumericString()
+            val filename = uri.path?.toLettersAndDigits()
             return "$filename.jpg"
         }
 
-        inline fun String.toNumericString() = this.filter { it.isLetterOrDigit() }
+        inline fun String.toLettersAndDigits() = this.filter { it.isLetterOrDigit() }
     }
 
 
