@@ -155,9 +155,8 @@ class MainActivity : AppCompatActivity() {
         recyclerView.setHasFixedSize(true)
 
 
-        val gridLayoutManager: GridLayoutManager?
         val spanCount: Int = 2
-        gridLayoutManager = GridLayoutManager(recyclerView.getContext(), spanCount)
+        val gridLayoutManager = GridLayoutManager(recyclerView.getContext(), spanCount)
 
 
         recyclerView.setLayoutManager(gridLayoutManager)
@@ -383,7 +382,7 @@ class MainActivity : AppCompatActivity() {
                 val track = playerState.track
                 if (track != null) {
                     Log.d("MainActivity", track.name + " by " + track.artist.name)
-                    val trackinfo = track!!.name + " by " + track!!.artist.name
+                    val trackinfo = track.name + " by " + track.artist.name
                     textviewName.text = trackinfo
 
                     // Every track event schedules a 3 s timer until navigation starts. The
@@ -506,8 +505,7 @@ class MainActivity : AppCompatActivity() {
             startAnotherApp(pack)
 
 
-            val mIntent : Intent?
-            mIntent =  Intent(this, OverlayShowingService::class.java)
+            val mIntent = Intent(this, OverlayShowingService::class.java)
 
             mIntent.putExtra("phone", "Spotify")
             this.startService(mIntent)
