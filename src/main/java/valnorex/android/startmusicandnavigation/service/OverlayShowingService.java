@@ -85,7 +85,7 @@ public class OverlayShowingService extends Service implements View.OnTouchListen
                         longShow=sp.getInt("SETTINGS_LONG_POSITION_2", 3);
                         LayoutInflater inflater = (LayoutInflater) getBaseContext().getSystemService(LAYOUT_INFLATER_SERVICE);
                         popupView = inflater.inflate(R.layout.popup, null);
-                        overlayedButton = (ImageView) popupView.findViewById(R.id.imageView);
+                        overlayedButton = popupView.findViewById(R.id.imageView);
                         overlayedButton.setOnTouchListener(this);
                         overlayedButton.setBackgroundColor(sp.getInt("SETTINGS_SHOW_BACKGROUND", 0x55ffffff));
                         overlayedButton.setOnClickListener(this);
@@ -129,7 +129,6 @@ public class OverlayShowingService extends Service implements View.OnTouchListen
             popupView = null;
             this.phone = null;
             if (intent!=null){
-                String phone = intent.getStringExtra("phone");
                 for (int i = 0; i < 5; i++)
                     Toast.makeText(this, "Error, Notify style turned to Android 2 style", Toast.LENGTH_LONG).show();
                 Context context = getApplicationContext();
@@ -165,10 +164,6 @@ public class OverlayShowingService extends Service implements View.OnTouchListen
                         if (playerState==null || playerState.track==null)
                             return;
                         lastTrack = playerState.track;
-                        String trackName,trackArtist;
-                        trackName= lastTrack.name;
-                        if (lastTrack.artist!=null)
-                            trackArtist = lastTrack.artist.name;
                         // Each player state with a track pushes back the 15-minute idle stop in
                         // TimerShow. Events without a track do not.
                         lastUpdateTime= new Date().getTime();
@@ -181,7 +176,7 @@ public class OverlayShowingService extends Service implements View.OnTouchListen
                                 .setResultCallback(bitmap -> {
                                     // Cover art is scaled to a fixed 200x200 square whatever its
                                     // aspect ratio.
-                                    overlayedButton.setImageBitmap(Bitmap.createScaledBitmap((Bitmap) bitmap, dstWidth(), dstWidth(),false));
+                                    overlayedButton.setImageBitmap(Bitmap.createScaledBitmap(bitmap, dstWidth(), dstWidth(),false));
                                 });
 
                     }
@@ -341,7 +336,7 @@ public class OverlayShowingService extends Service implements View.OnTouchListen
             if (lastTrack != null && mSpotifyAppRemote != null) {
                 mSpotifyAppRemote.getImagesApi().getImage(lastTrack.imageUri)
                         .setResultCallback(bitmap -> {
-                            overlayedButton.setImageBitmap(Bitmap.createScaledBitmap((Bitmap) bitmap, dstWidth(),dstWidth(),false));
+                            overlayedButton.setImageBitmap(Bitmap.createScaledBitmap(bitmap, dstWidth(),dstWidth(),false));
                         });
             }
         }
