@@ -35,6 +35,7 @@ import com.spotify.protocol.types.Track;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
+import valnorex.android.startmusicandnavigation.MainActivity;
 import valnorex.android.startmusicandnavigation.R;
 
 public class OverlayShowingService extends Service implements View.OnTouchListener, View.OnClickListener {
@@ -87,7 +88,7 @@ public class OverlayShowingService extends Service implements View.OnTouchListen
                         popupView = inflater.inflate(R.layout.popup, null);
                         overlayedButton = popupView.findViewById(R.id.imageView);
                         overlayedButton.setOnTouchListener(this);
-                        overlayedButton.setBackgroundColor(sp.getInt("SETTINGS_SHOW_BACKGROUND", 0x55ffffff));
+                        overlayedButton.setBackgroundColor(sp.getInt("SETTINGS_SHOW_BACKGROUND", MainActivity.COLOR_WHITE));
                         overlayedButton.setOnClickListener(this);
                         int LAYOUT_FLAG;
                         // Overlay windows from Android O onward must use TYPE_APPLICATION_OVERLAY.
@@ -233,7 +234,7 @@ public class OverlayShowingService extends Service implements View.OnTouchListen
             try {
                 // lastUpdateTime is set when the service is created, so without any Spotify events
                 // the service stops 15 minutes after creation.
-                while (System.currentTimeMillis() < lastUpdateTime + TimeUnit.MINUTES.toMillis(15))
+                while (System.currentTimeMillis() < lastUpdateTime + TimeUnit.MINUTES.toMillis(MainActivity.TIME_BEFORE_DIED_MINUTES))
                     Thread.sleep(1000);
             } catch (InterruptedException e) {
             }
