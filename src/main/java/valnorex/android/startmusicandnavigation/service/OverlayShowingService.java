@@ -309,7 +309,7 @@ public class OverlayShowingService extends Service implements View.OnTouchListen
      * button to that app's icon. The next tap opens the second app and restores the cover art. If
      * Spotify is not installed, the tap does nothing.
      */
-    public void onClick(View popupView) {
+    public void onClick(View view) {
         if (!secondAppMode){
             String package_name = "com.spotify.music";
             Intent LaunchIntent = getPackageManager().getLaunchIntentForPackage(package_name);
