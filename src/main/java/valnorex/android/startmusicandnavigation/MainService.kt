@@ -111,20 +111,17 @@ class MainService : IntentService("MainService") {
         // запускаем приложение по имени его пакета
         // Например, pack будет - ru.yandex.yandexmaps
         try {
-            var intent: Intent
             val launchIntent = getPackageManager().getLaunchIntentForPackage(pack)
             if (launchIntent != null) {
                 // A service has no activity task of its own, so starting an activity from it needs
                 // FLAG_ACTIVITY_NEW_TASK.
                 launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                intent = launchIntent
-                startActivity(intent)
+                startActivity(launchIntent)
             } else {
                 // это для открытия приложения в маркете
-                intent = Intent(Intent.ACTION_VIEW)
+                val intent = Intent(Intent.ACTION_VIEW)
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                val q = "market://details?id=$pack"
-                intent.data = Uri.parse(q)
+                intent.data = Uri.parse("market://details?id=$pack")
                 startActivity(intent)
             }
         } catch (e: java.lang.Exception) {
