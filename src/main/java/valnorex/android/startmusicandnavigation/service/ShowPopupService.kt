@@ -60,9 +60,9 @@ class ShowPopupService : IntentService("ShowPopupService"), View.OnTouchListener
     overlayedButton.setOnTouchListener(this)
 
     // Begin Drawing HUD View
-    val HUDView = HUDView(this, bitmap)
-    HUDView.setOnTouchListener(this)
-    HUDView.setOnClickListener(this)
+    val view = HUDView(this, bitmap)
+    view.setOnTouchListener(this)
+    view.setOnClickListener(this)
     // The window is sized to the bitmap. It is not focusable and not touch-modal, so outside
     // touches and key input reach the windows beneath.
     val params = WindowManager.LayoutParams(
@@ -77,8 +77,8 @@ class ShowPopupService : IntentService("ShowPopupService"), View.OnTouchListener
     // With RIGHT gravity, params.x is measured from the right edge.
     params.gravity = Gravity.TOP or Gravity.RIGHT
     params.title = "Load Average"
-    wm!!.addView(HUDView, params)
-    hudView = HUDView
+    wm!!.addView(view, params)
+    hudView = view
   }
 
   /*  Handles moving the overlay around the screen with the user's finger.  */
