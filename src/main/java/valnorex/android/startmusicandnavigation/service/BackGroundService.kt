@@ -5,7 +5,7 @@ import android.content.Intent
 
 import valnorex.android.startmusicandnavigation.MainActivity
 
-class BackGroundService : IntentService("MainService") {
+class BackGroundService : IntentService("BackGroundService") {
   var stop = false
 
   override fun onHandleIntent(intent: Intent?) {
