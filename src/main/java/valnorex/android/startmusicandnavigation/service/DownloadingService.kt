@@ -31,8 +31,6 @@ class DownloadingService : IntentService("Downloading") {
         output.use { input.use {
           it.copyTo(output)
         } }
-        output.close()
-        input.close()
         part.renameTo(file)
         val intent = Intent()
         intent.action = "intentKey"
